@@ -1,0 +1,5 @@
+package velrovo.huiyixiangce;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
