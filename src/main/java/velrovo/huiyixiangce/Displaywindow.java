@@ -86,7 +86,7 @@ public class Displaywindow extends Activity implements ViewSwitcher.ViewFactory{
 
                // An image is shown on the first tick with no animation playing. flag is the index
                // of the next image, starting from the "flag" extra.
-               if (recLen1  == 1 && flag <ID_group.size())
+               if (recLen1  >= 1 && flag <ID_group.size())
                                 {
                          prewidth++;
                      Drawable drb = getdrawable(ID_group.get(flag));
@@ -131,6 +131,7 @@ public class Displaywindow extends Activity implements ViewSwitcher.ViewFactory{
 		// -1 is passed to the music service when no "music_num" extra was given.
 		int 	music_num	=intent.getIntExtra("music_num", 	-1);
 		intent_service.putExtra("music_num", music_num);
+		intent_service.setPackage(getPackageName());
 		startService(    intent_service);  
 		WindowManager m = getWindowManager(); 							
 		m.getDefaultDisplay(); 	 							
@@ -253,6 +254,7 @@ public class Displaywindow extends Activity implements ViewSwitcher.ViewFactory{
 		}
 	    protected void onDestroy() {
 			this.stopService(intent_service);   
+			timer.cancel();
 			super.onDestroy();
 		}
 }
