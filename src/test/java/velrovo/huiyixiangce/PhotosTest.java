@@ -1,6 +1,5 @@
 package velrovo.huiyixiangce;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.Gallery;
 import android.widget.ImageSwitcher;
