@@ -185,7 +185,7 @@ public class PhotosTest {
 				"green.png " + new File(select.getCacheDir(), "green.png").length() / 1024 + "KB",
 				"red.jpg " + new File(select.getCacheDir(), "red.jpg").length() / 1024 + "KB"), rows(select));
 		pick(album, select, 2, 0);
-		assertEquals(List.of(red, blue), ids("trip"));
+		until(() -> ids("trip").equals(List.of(red, blue)));
 		assertEquals(2, thumbnails((Gallery) album.findViewById(R.id.mygallery)).size());
 	}
 
