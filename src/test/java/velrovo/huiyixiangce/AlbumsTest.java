@@ -10,6 +10,8 @@ import static velrovo.huiyixiangce.StartApp.until;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -138,6 +140,7 @@ public class AlbumsTest {
 		View rowA = list.getChildAt(0), rowB = list.getChildAt(1);
 		assertEquals("a", ((CheckedTextView) rowA.findViewById(R.id.itemChkImageInfo)).getText().toString());
 		assertEquals("2 张", ((TextView) rowA.findViewById(R.id.itemTxtImageInfo)).getText().toString());
+		assertEquals(Color.WHITE, ((ColorDrawable) rowA.getBackground()).getColor());
 		assertTrue(((ImageView) rowA.findViewById(R.id.itemImgImageInfo)).getDrawable() != null);
 		assertEquals(R.drawable.a1, shadowOf(((ImageView) rowB.findViewById(R.id.itemImgImageInfo))
 				.getDrawable()).getCreatedFromResId());
@@ -178,6 +181,7 @@ public class AlbumsTest {
 		View rowA = list.getChildAt(0);
 		assertEquals("a", ((TextView) rowA.findViewById(R.id.dialog2_nameview)).getText().toString());
 		assertEquals("1 张", ((TextView) rowA.findViewById(R.id.dialog2_countview)).getText().toString());
+		assertEquals(Color.WHITE, ((ColorDrawable) rowA.getBackground()).getColor());
 		assertTrue(((ImageView) rowA.findViewById(R.id.dialog2_img)).getDrawable() != null);
 		assertEquals(R.drawable.a1, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.dialog2_img))
 				.getDrawable()).getCreatedFromResId());

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.Gallery;
 import android.widget.ImageSwitcher;
@@ -105,6 +106,14 @@ public class PhotosTest {
 		AlbumsTest.makeAlbum("trip", red, "999", green);
 		albumWindow album = openAlbum("trip");
 		assertEquals("trip", ((TextView) album.findViewById(R.id.textView_albumnname)).getText().toString());
+		View screen = album.getWindow().getDecorView();
+		for (int id : new int[] { R.id.button_home, R.id.button_new, R.id.button_delete, R.id.button_music,
+				R.id.textView_albumnname, R.id.button_display, R.id.button_help, R.id.button_fanhui }) {
+			View view = album.findViewById(id);
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			assertTrue(view.getWidth() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= screen.getWidth());
+		}
 		List<Bitmap> shown = thumbnails((Gallery) album.findViewById(R.id.mygallery));
 		assertEquals(2, shown.size());
 		Bitmap thumb = shown.get(0);
@@ -184,6 +193,10 @@ public class PhotosTest {
 		assertEquals(List.of("a-big.png " + big.length() / 1024 + "KB",
 				"green.png " + new File(select.getCacheDir(), "green.png").length() / 1024 + "KB",
 				"red.jpg " + new File(select.getCacheDir(), "red.jpg").length() / 1024 + "KB"), rows(select));
+		CheckedTextView name = (CheckedTextView) ((ListView) select.findViewById(R.id.lvImageList)).getChildAt(0)
+				.findViewById(R.id.itemChkImageInfo);
+		assertEquals(Color.BLACK, name.getCurrentTextColor());
+		assertEquals(1, name.getLineCount());
 		pick(album, select, 2, 0);
 		until(() -> ids("trip").equals(List.of(red, blue)));
 		assertEquals(2, thumbnails((Gallery) album.findViewById(R.id.mygallery)).size());
