@@ -27,7 +27,8 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ViewSwitcher;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -221,9 +222,10 @@ public class Displaywindow extends Activity implements ViewSwitcher.ViewFactory{
 		        	  else if(l<1048576) 															
 		        		  	   options.inSampleSize = 					2;       
 		        	  else 			   options.inSampleSize =		        4;     
-				bit = 										BitmapFactory.decodeStream(cr.openInputStream     
-				                                                (uri),null, options);                               
-		        	 } catch (FileNotFoundException e) {                            
+				InputStream in = 							cr.openInputStream(uri);
+				bit = 										BitmapFactory.decodeStream(in,null, options);
+				in.close();
+		        	 } catch (IOException e) {                            
 		        	     						            	     		e.printStackTrace();       
 		        	 }    
 	       }

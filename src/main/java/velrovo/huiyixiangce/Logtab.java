@@ -54,7 +54,7 @@ public class Logtab extends Activity {
 	private Handler handle = new Handler(){
 		public void handleMessage(	Message msg ){
 			switch(msg.arg1){
-		    case 0:  turn_to(album_name); break;  	  
+		    case 0:  turn_to(album_name); finish(); break;  	  
 		    case 1:  toast=Toast.makeText(Logtab.this,"相册名已存在!",
 		    		Toast.LENGTH_SHORT);toast.show();     break;
 		    case 2: 
@@ -151,7 +151,6 @@ public class Logtab extends Activity {
     		    	                    	texview_dg1.setText(R.string.maxlength);
     		    	                   else 
     		    	                   					{Crete_album();
-    		    	                       						     Logtab.this.finish();
     		    	                   						 }
     		    											}
     		    			    }   });                         
@@ -168,7 +167,7 @@ public class Logtab extends Activity {
         				       		new View.OnClickListener() {           
         	             public void onClick(View v) {            
         	        	              // Delete only runs when at least one album is checked.
-        	        	              if(Logtab.this.tabAdapter.
+        	        	              if(Logtab.this.tabAdapter!=null && Logtab.this.tabAdapter.
         	        	                   getCheckItemIds().length!=0)  
                              Tab_delete();  		                  
         	             }         								}); 		           											

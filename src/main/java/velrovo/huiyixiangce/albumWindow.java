@@ -50,8 +50,9 @@ import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -383,7 +384,7 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 			public void onClick(View arg0) {
 
 				// isanimplay blocks a new fade while one is running. Offsets 0/30/60 ms stagger
-				// the buttons, reversed when hiding. vis_flag flips on every click.
+				// the buttons, reversed when hiding. vis_flag flips only on a click that starts a fade.
 				if (!vis_flag && !isanimplay) {
 					button_add.startAnimation(button_animation(0, 1,
 							button_add, 120, 0));
@@ -399,10 +400,8 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 					button_music.startAnimation(button_animation(1, 0,
 							button_music, 120, 0));
 				}
-				if (vis_flag)
-					vis_flag = false;
-				else
-					vis_flag = true;
+				if (!isanimplay)
+					vis_flag = !vis_flag;
 
 			}
 
@@ -467,6 +466,7 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 		try {
 			FileInputStream s = context.openFileInput(file);
 			properties.load(s);
+			s.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			properties = null;
@@ -486,6 +486,7 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 			FileOutputStream s = context
 					.openFileOutput(file, Context.MODE_PRIVATE);
 			properties.store(s, "");
+			s.close();
 			z = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -759,12 +760,13 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 					else
 						options.inSampleSize = 6;
 
-					bit = BitmapFactory.decodeStream(
-							cr.openInputStream(uri), null, options);
+					InputStream in = cr.openInputStream(uri);
+					bit = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					bit = Imageshape.Feather(bit);
 					drb = new BitmapDrawable(bit);
 					msg2.obj = drb;
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
@@ -899,5 +901,12 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 		} catch (Exception ex) {
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handlerthread.quit();
+		handler_switch.quit();
+		super.onDestroy();
 	}
 }

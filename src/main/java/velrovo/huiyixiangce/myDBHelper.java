@@ -44,13 +44,20 @@ public class myDBHelper extends SQLiteOpenHelper {
 				null, null);
 
 		if (cs.moveToFirst() == false) {
+			cs.close();
 			// 如果没有这张表则创建该表
-			String create_table = "CREATE TABLE " + table_name
+			String create_table = "CREATE TABLE " + quote(table_name)
 					+ "('id' INTEGER PRIMARY KEY, 'URI_ID' VARCHAR(256))";
 			mydb.execSQL(create_table);
 			return true;
 		}
+		cs.close();
 		return false;
+	}
+
+	// 表名是用户输入的相册名：加双引号作为标识符，名中的双引号写两次
+	private static String quote(String table_name) {
+		return "\"" + table_name.replace("\"", "\"\"") + "\"";
 	}
 
 	// 打开本数据库
@@ -66,7 +73,7 @@ public class myDBHelper extends SQLiteOpenHelper {
 
 	// 查询到表中的URI_ID，并返回游标数据
 	public Cursor myselect(String album_name) {
-		Cursor cs = mydb.query(album_name, new String[] { "URI_ID" }, null,
+		Cursor cs = mydb.query(quote(album_name), new String[] { "URI_ID" }, null,
 				null, null, null, null);
 		return cs;
 	}
@@ -88,7 +95,7 @@ public class myDBHelper extends SQLiteOpenHelper {
 		values.put("URI_ID", URI_ID);
 		// Passing "id" as the null-column hack lets an insert with a null URI_ID still write a
 		// row.
-		mydb.insert(album_name, "id", values);
+		mydb.insert(quote(album_name), "id", values);
 
 	}
 
@@ -96,19 +103,19 @@ public class myDBHelper extends SQLiteOpenHelper {
 	public void mydelete(String album_name, String[] URI_ID_arg) {
 
 		// Removes every row whose URI_ID equals the given value.
-		mydb.delete(album_name, "URI_ID=?", URI_ID_arg);
+		mydb.delete(quote(album_name), "URI_ID=?", URI_ID_arg);
 	}
 
 	// 删除表格
 	public void mydeletetable(String table_name) {
-		mydb.execSQL("DROP Table " + table_name);
+		mydb.execSQL("DROP Table " + quote(table_name));
 	}
 
 	// 得到相册中的照片总数和其中一张照片的ID
 	public Cursor mygetcount_ID(String album_name) {
 		// Returns a single row: the number of photos and one URI_ID from the album, or null when
 		// the album is empty.
-		Cursor cs = mydb.query(album_name, new String[] { "COUNT(*)", "URI_ID" }, null,
+		Cursor cs = mydb.query(quote(album_name), new String[] { "COUNT(*)", "URI_ID" }, null,
 				null, null, null, null);
 		return cs;
 	}

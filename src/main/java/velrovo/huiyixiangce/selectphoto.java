@@ -446,6 +446,14 @@ public class selectphoto extends Activity {
 		this.overridePendingTransition(0, R.anim.a2);
 		return false;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// onCreate returns before starting the loader thread when the list can't be built.
+		if (handlerthread != null)
+			handlerthread.quit();
+		super.onDestroy();
+	}
 	
 	@Override  
 	public void onConfigurationChanged(Configuration newConfig) {  

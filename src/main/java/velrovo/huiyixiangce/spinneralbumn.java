@@ -285,6 +285,7 @@ public class spinneralbumn extends Activity  implements PointsChangeNotify {
         try {
             FileInputStream s = context.openFileInput(file);
             properties.load(s);
+            s.close();
         } catch (Exception e) {
             e.printStackTrace();
             properties = null;
@@ -301,6 +302,7 @@ public class spinneralbumn extends Activity  implements PointsChangeNotify {
         try {
         	FileOutputStream fos=context.openFileOutput(file,MODE_PRIVATE);
             properties.store(fos, "");
+            fos.close();
             s = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -321,6 +323,7 @@ public class spinneralbumn extends Activity  implements PointsChangeNotify {
 		super.onDestroy();
 		// Pairs with onAppLaunch in onCreate.
 		OffersManager.getInstance(this).onAppExit();
+		PointsManager.getInstance(this).unregisterNotify(this);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import static velrovo.huiyixiangce.StartApp.until;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -88,16 +89,21 @@ public class AlbumsTest {
 	public void createOpensTheNewAlbum() throws Exception {
 		Logtab logtab = openLogtab();
 		assertEquals("", create(logtab, "旅行2024"));
-		assertTrue(logtab.isFinishing());
 		until(() -> shadowOf(logtab).peekNextStartedActivity() != null);
+		assertTrue(logtab.isFinishing());
 		Intent opened = shadowOf(logtab).getNextStartedActivity();
 		assertEquals(albumWindow.class.getName(), opened.getComponent().getClassName());
 		assertEquals("旅行2024", opened.getStringExtra("album_name"));
 		assertEquals(List.of("旅行2024"), albums());
+		// Quotes and spaces are plain characters of a name.
+		Logtab other = openLogtab();
+		create(other, "Tom's \"trip\"");
+		until(other::isFinishing);
+		assertEquals(List.of("旅行2024", "Tom's \"trip\""), albums());
 	}
 
 	@Test
-	public void nameRulesShowTheFirstFailingRule() {
+	public void nameRulesShowTheFirstFailingRule() throws Exception {
 		Logtab logtab = openLogtab();
 		assertEquals(logtab.getString(R.string.no_nameinput), create(logtab, ""));
 		for (String bad : new String[] { "a/b", "a@b", "a%b", "a^b", " a@b" })
@@ -108,7 +114,7 @@ public class AlbumsTest {
 		assertFalse(logtab.isFinishing());
 		assertEquals(List.of(), albums());
 		create(logtab, "一二三四五六七八");
-		assertTrue(logtab.isFinishing());
+		until(logtab::isFinishing);
 	}
 
 	@Test
@@ -118,6 +124,7 @@ public class AlbumsTest {
 		create(logtab, "家人");
 		until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("相册名已存在!", ShadowToast.getTextOfLatestToast());
+		assertFalse(logtab.isFinishing());
 		assertNull(shadowOf(logtab).getNextStartedActivity());
 	}
 
@@ -134,7 +141,7 @@ public class AlbumsTest {
 		File photo = File.createTempFile("photo", ".jpg");
 		makeAlbum("a", StartApp.addPhoto(photo), StartApp.addPhoto(photo));
 		makeAlbum("b");
-		makeAlbum("c");
+		makeAlbum("c's d");
 		Logtab logtab = openLogtab();
 		ListView list = deleteTab(logtab);
 		View rowA = list.getChildAt(0), rowB = list.getChildAt(1);
@@ -156,7 +163,13 @@ public class AlbumsTest {
 	@Test
 	public void deleteWithNothingCheckedDoesNothingAndCancelCloses() throws Exception {
 		makeAlbum("a");
+		// Tapped before the album list has loaded, while another connection holds the database.
+		SQLiteDatabase busy = new myDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		busy.beginTransaction();
 		Logtab logtab = openLogtab();
+		logtab.findViewById(R.id.tab_button_ok2).performClick();
+		busy.endTransaction();
+		busy.close();
 		deleteTab(logtab);
 		logtab.findViewById(R.id.tab_button_ok2).performClick();
 		Thread.sleep(100);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,10 @@ public class PhotosTest {
 
 	/** Opens the album as a user does: MainActivity's open button, then the album's row. */
 	static albumWindow openAlbum(String name) throws Exception {
+		return openAlbumScreen(name).get();
+	}
+
+	static ActivityController<albumWindow> openAlbumScreen(String name) throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.findViewById(R.id.button_log).performClick();
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog2_listView);
@@ -72,8 +77,8 @@ public class PhotosTest {
 			if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.dialog2_nameview)).getText().toString()))
 				list.performItemClick(list.getChildAt(i), i, i);
 		Intent intent = shadowOf(main).getNextStartedActivity();
-		albumWindow album = Robolectric.buildActivity(albumWindow.class, intent).setup().get();
-		Gallery gallery = (Gallery) album.findViewById(R.id.mygallery);
+		ActivityController<albumWindow> album = Robolectric.buildActivity(albumWindow.class, intent).setup();
+		Gallery gallery = (Gallery) album.get().findViewById(R.id.mygallery);
 		until(() -> gallery.getAdapter() != null);
 		return album;
 	}
@@ -150,12 +155,14 @@ public class PhotosTest {
 	}
 
 	private Intent request;
+	private ActivityController<selectphoto> selectScreen;
 
 	private selectphoto openSelect(albumWindow album, int button) {
 		album.findViewById(R.id.button_home).performClick();
 		album.findViewById(button).performClick();
 		request = shadowOf(album).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(selectphoto.class, request).setup().get();
+		selectScreen = Robolectric.buildActivity(selectphoto.class, request).setup();
+		return selectScreen.get();
 	}
 
 	private List<String> rows(selectphoto select) throws Exception {
@@ -211,5 +218,22 @@ public class PhotosTest {
 		pick(album, select, 1);
 		until(() -> ids("trip").equals(List.of(green)));
 		assertEquals(1, thumbnails((Gallery) album.findViewById(R.id.mygallery)).size());
+	}
+
+	private static long threads(String name) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+	}
+
+	@Test
+	public void closedScreensStopTheirLoaderThreads() throws Exception {
+		AlbumsTest.makeAlbum("trip", red);
+		long loaders = threads("hander_thread"), switchers = threads("handler_switch");
+		ActivityController<albumWindow> album = openAlbumScreen("trip");
+		openSelect(album.get(), R.id.button_delete);
+		assertEquals(loaders + 2, threads("hander_thread"));
+		selectScreen.pause().stop().destroy();
+		until(() -> threads("hander_thread") == loaders + 1);
+		album.pause().stop().destroy();
+		until(() -> threads("hander_thread") == loaders && threads("handler_switch") == switchers);
 	}
 }

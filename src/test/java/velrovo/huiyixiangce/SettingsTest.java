@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ public class SettingsTest {
 
 	private albumWindow album;
 	private Intent request;
+	private ActivityController<spinneralbumn> panel;
 
 	@Before
 	public void openAlbum() throws Exception {
@@ -49,7 +51,8 @@ public class SettingsTest {
 		album.findViewById(R.id.button_home).performClick();
 		album.findViewById(R.id.button_music).performClick();
 		request = shadowOf(album).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(spinneralbumn.class, request).setup().get();
+		panel = Robolectric.buildActivity(spinneralbumn.class, request).setup();
+		return panel.get();
 	}
 
 	private static Properties config(String file) throws Exception {
@@ -116,11 +119,15 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("unlock", config("config_flag.properties").getProperty("jifen_flag"));
 		assertEquals("积分余额:0", balance.getText().toString());
+		this.panel.pause().stop().destroy();
 
 		spinneralbumn unlocked = openSpinner();
 		assertEquals(5, count(unlocked, R.id.spinner1));
 		assertEquals(11, count(unlocked, R.id.spinner2));
 		assertEquals("已经解锁！", message(tapUnlock(unlocked)));
+		PointsManager.getInstance(unlocked).awardPoints(5);
+		assertEquals("积分余额:5", ((TextView) unlocked.findViewById(R.id.textview_jifen)).getText().toString());
+		assertEquals("积分余额:0", balance.getText().toString());
 	}
 
 	@Test

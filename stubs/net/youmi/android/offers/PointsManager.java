@@ -36,6 +36,10 @@ public class PointsManager {
 		notifies.add(notify);
 	}
 
+	public void unregisterNotify(PointsChangeNotify notify) {
+		notifies.remove(notify);
+	}
+
 	public boolean spendPoints(int amount) {
 		if (amount > points)
 			return false;
