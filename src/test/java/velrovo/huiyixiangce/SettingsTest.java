@@ -32,7 +32,7 @@ public class SettingsTest {
 
 	private albumWindow album;
 	private Intent request;
-	private ActivityController<spinneralbumn> panel;
+	private ActivityController<spinneralbumn> panelScreen;
 
 	@Before
 	public void openAlbum() throws Exception {
@@ -51,8 +51,8 @@ public class SettingsTest {
 		album.findViewById(R.id.button_home).performClick();
 		album.findViewById(R.id.button_music).performClick();
 		request = shadowOf(album).getNextStartedActivityForResult().intent;
-		panel = Robolectric.buildActivity(spinneralbumn.class, request).setup();
-		return panel.get();
+		panelScreen = Robolectric.buildActivity(spinneralbumn.class, request).setup();
+		return panelScreen.get();
 	}
 
 	private static Properties config(String file) throws Exception {
@@ -119,7 +119,7 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("unlock", config("config_flag.properties").getProperty("jifen_flag"));
 		assertEquals("积分余额:0", balance.getText().toString());
-		this.panel.pause().stop().destroy();
+		panelScreen.pause().stop().destroy();
 
 		spinneralbumn unlocked = openSpinner();
 		assertEquals(5, count(unlocked, R.id.spinner1));
