@@ -46,9 +46,9 @@ public class Displaywindow extends Activity implements ViewSwitcher.ViewFactory{
 	private Animation 			animation_out;
 	private Animation 			animation_in2; 
 	private Animation 			animation_out2;
-	private int 				recLen1 = 0;
-	private int 				  prewidth;
-	private int 						 flag = 0;
+	private int 				idle_ticks = 0;
+	private int 				  shown_count;
+	private int 						 next_image = 0;
 	private boolean				   img1_IsPlaying = false;
 	private Intent 				intent_service = new Intent("velrovo.service.MUSIC");
 	private int[] 		   display_background =    { R.drawable.moreng_display ,  
@@ -61,14 +61,14 @@ public class Displaywindow extends Activity implements ViewSwitcher.ViewFactory{
 	
 	/**
 	 * Runs on the Timer's background thread every 400 ms, first after 10 ms. While an animation is
-	 * playing recLen1 is frozen, so the next image waits for the current transition to end. All
+	 * playing idle_ticks is frozen, so the next image waits for the current transition to end. All
 	 * view work is handed to the handler.
 	 */
 	TimerTask task = new TimerTask() {
         @Override
         public void run() {
         	if(img1_IsPlaying == false)
-        		recLen1++;
+        		idle_ticks++;
             handler.sendEmptyMessage(1);
         }
     };
@@ -85,30 +85,30 @@ public class Displaywindow extends Activity implements ViewSwitcher.ViewFactory{
 
                 case 1: 
 
-               // An image is shown on the first tick with no animation playing. flag is the index
-               // of the next image, starting from the "flag" extra.
-               if (recLen1  >= 1 && flag <ID_group.size())
+               // An image is shown on the first tick with no animation playing. next_image is its
+               // index, starting from the "flag" extra.
+               if (idle_ticks  >= 1 && next_image <ID_group.size())
                                 {
-                         prewidth++;
-                     Drawable drb = getdrawable(ID_group.get(flag));
+                         shown_count++;
+                     Drawable drb = getdrawable(ID_group.get(next_image));
                 // Odd counts use animation_in/animation_out, which are the pair set in onCreate.
                 // Even counts use the "2" pair. Example: 1st image odd, 2nd even, 3rd odd.
-                final 	boolean prewidth_bool  = (prewidth)%2 != 0;
-                     if (prewidth_bool)
+                final 	boolean odd_image  = (shown_count)%2 != 0;
+                     if (odd_image)
                      	is.setInAnimation(
                      			animation_in);
                      else is.setInAnimation(animation_in2);
-                     if (prewidth_bool)
+                     if (odd_image)
                       	is.setOutAnimation(
                     			animation_out);
                       else is.setOutAnimation(
                     		  animation_out2);
                    is.setImageDrawable(drb);  
-                   flag++;
-                   recLen1 = 0;
+                   next_image++;
+                   idle_ticks = 0;
                           }
-	                else if (flag >= ID_group.size())
-	                               	flag = 0;
+	                else if (next_image >= ID_group.size())
+	                               	next_image = 0;
 	               break;
 	            }
 	            super.handleMessage(msg);
@@ -128,15 +128,13 @@ public class Displaywindow extends Activity implements ViewSwitcher.ViewFactory{
 		wakeLock=this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,"My Lock");
 		Intent intent = getIntent();
 		ID_group = intent.getStringArrayListExtra("ID_List");
-		flag 			=intent.getIntExtra("flag",		0);
+		next_image 			=intent.getIntExtra("flag",		0);
 		// -1 is passed to the music service when no "music_num" extra was given.
 		int 	music_num	=intent.getIntExtra("music_num", 	-1);
 		intent_service.putExtra("music_num", music_num);
 		intent_service.setPackage(getPackageName());
 		startService(    intent_service);  
-		WindowManager m = getWindowManager(); 							
-		m.getDefaultDisplay(); 	 							
-		prewidth = 			0;						
+		shown_count = 			0;						
 		timer   = 			 new  Timer(true);	
 		timer.schedule(task,10,400);			
 	    is = (ImageSwitcher) findViewById(R.id.imageSwitcher_display);              
