@@ -150,7 +150,7 @@ public class Logtab extends Activity {
     		    	                   if(length>16)                               
     		    	                    	texview_dg1.setText(R.string.maxlength);
     		    	                   else 
-    		    	                   					{Crete_album();
+    		    	                   					{Create_album();
     		    	                   						 }
     		    											}
     		    			    }   });                         
@@ -180,7 +180,7 @@ public class Logtab extends Activity {
     	      * The outcome goes back to the UI thread as arg1 0 or 1. On an exception nothing is
     	      * sent. The finally block still closes the database and dismisses the dialog.
     	      */
-    	     private void Crete_album(){                                                         
+    	     private void Create_album(){                                                         
     	    	m_Dialog = 		ProgressDialog.show( Logtab.this,null, "Witing...", true);         
     	    	new Thread() {                           							                                   
     				public void run() { 
@@ -188,12 +188,10 @@ public class Logtab extends Activity {
     					 myDBHelper db = new myDBHelper( Logtab.this);
 			 				try { 
 			 				db.myopen();
-			 					int Flag;                               
 			 				if(db.mycheck_create(  album_name) )
-			 					Flag = 0;                            
+			 					msg.arg1 = 0;                            
 			 				else
-			 					Flag = 1;
-			 				msg.arg1 = Flag;                                    
+			 					msg.arg1 = 1;
 					    	   						 handle.sendMessage(msg);   }  
 			 				 catch (Exception e) {                        
 			 		    			    		 e.printStackTrace();   return;}           
@@ -267,9 +265,9 @@ public class Logtab extends Activity {
 	    				    	            	db.myopen();
 	    				    	            	// Holds album names, not list positions, so deletion
 	    				    	            	// goes by name.
-	    				    	            	String[] item_delelte = 										           		 Logtab.this.tabAdapter.getCheckItemIds();
-	     				    	            	for(int i=0;i<item_delelte.length;i++)  
-	     				    	        				db.mydeletetable(item_delelte[i]);                          
+	    				    	            	String[] item_delete = 										           		 Logtab.this.tabAdapter.getCheckItemIds();
+	     				    	            	for(int i=0;i<item_delete.length;i++)  
+	     				    	        				db.mydeletetable(item_delete[i]);                          
 	     				    	            	// Sent only when every delete returned without
 	     				    	            	// throwing. Handling it closes the screen.
 	     				    	            	msg.arg1=						   3;                      
@@ -339,8 +337,7 @@ public class Logtab extends Activity {
         final   TextView      itemTxtImageInfo =
                    (TextView) convertView.findViewById(R.id.itemTxtImageInfo);
             // Example: a count of "12" shows as "12 张".
-            itemTxtImageInfo.setText( 										new StringBuilder(String.valueOf(                       (String) mList.get(position).get("imageCount"))).
-                   append(			" 张").				toString());                                                                  
+            itemTxtImageInfo.setText(mList.get(position).get("imageCount") + " 张");
  final 				   ImageView itemImgImageInfo = 										(ImageView) convertView.findViewById
   				(R.id.itemImgImageInfo);
             // Any value other than "a1" is taken as a numeric media-store image ID for a micro
