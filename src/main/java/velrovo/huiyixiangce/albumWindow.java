@@ -11,6 +11,7 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -478,7 +479,7 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 	 * Returns true only if store() completed.
 	 */
 	public boolean saveConfig(Context context, String file, Properties properties) {
-		boolean z = false;
+		boolean saved = false;
 		try {
 			/*
 			 * 第一个参数是相对路径 即/data/data/<package name>/files/config.properties 第二个参数是操作模式，为private
@@ -487,11 +488,11 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 					.openFileOutput(file, Context.MODE_PRIVATE);
 			properties.store(s, "");
 			s.close();
-			z = true;
+			saved = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return z;
+		return saved;
 	}
 
 	/**
@@ -533,7 +534,7 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 	@Override
 	public View makeView() {
 		ImageView i = new ImageView(this);
-		i.setBackgroundColor(0x00000000);
+		i.setBackgroundColor(Color.TRANSPARENT);
 		i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		i.setAdjustViewBounds(true);
 		i.setLayoutParams(new FrameLayout.LayoutParams(
@@ -848,7 +849,8 @@ public class albumWindow extends Activity implements ViewSwitcher.ViewFactory
 			mContext = c;
 			myimageView = new ImageView[ID_group.size()];
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(
+					R.styleable.Gallery1_android_galleryItemBackground, 0);
 			a.recycle();
 
 		}
