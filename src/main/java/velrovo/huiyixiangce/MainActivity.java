@@ -257,11 +257,9 @@ public class MainActivity extends Activity {
 
 		dialog2_imageList = new ArrayList<Map<String, String>>();
 		Thread thread = new Thread() {
-			@SuppressWarnings("static-access")
 			@Override
 			public void run() {
 				android.os.Message msg = new android.os.Message();
-				int i;
 				Map<String, String> imageMap = null;
 				myDBHelper db = new myDBHelper(MainActivity.this);
 				try {
@@ -281,7 +279,7 @@ public class MainActivity extends Activity {
 						}
 						cs.close();
 					}
-					for (i = 0; i < dialog2_imageList.size(); i++) {
+					for (int i = 0; i < dialog2_imageList.size(); i++) {
 
 						Cursor cs1 = db.mygetcount_ID(dialog2_imageList.get(i)
 								.get("imageName"));

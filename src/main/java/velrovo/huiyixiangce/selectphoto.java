@@ -249,7 +249,7 @@ public class selectphoto extends Activity {
 				return imageList;
 		}
 		else{
-			ArrayList<String> in=(ArrayList<String>) getIntent().getStringArrayListExtra("ID_List");
+			ArrayList<String> in=getIntent().getStringArrayListExtra("ID_List");
 			int ct=in.size();
 			// With no IDs no query is made, so the list stays empty.
 			if(ct==0) return imageList;
@@ -351,10 +351,10 @@ public class selectphoto extends Activity {
 			ImageView img=(ImageView) convertView.findViewById(R.id.itemImgImageInfo);
 			// The tag must be set before the request is posted so that imghandle can find this
 			// view by ID.
-			img.setTag((String) mList.get(position).get(imageID));
+			img.setTag(mList.get(position).get(imageID));
 			// Every getView call queues one thumbnail load on the loader thread.
 			Message msg = myhandler_selecter.obtainMessage();
-			msg.obj=(String) mList.get(position).get(imageID);
+			msg.obj=mList.get(position).get(imageID);
 			msg.sendToTarget();
 			CheckedTextView checkedTextView = (CheckedTextView) convertView.findViewById(R.id.itemChkImageInfo);
 			checkedTextView.setChecked(map.get(position));
